@@ -1,0 +1,74 @@
+package com.soltevo.mcpv.util;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.jar.Attributes;
+import java.util.jar.Manifest;
+
+public class Version 
+{
+	private static final String DEF_VERSION = "";
+	private static final String DEF_VENDOR = "NetApp, Inc.";
+	private static final String DEF_TITLE = "MetroCluster plug-in for vSphere";
+	private static final String DEF_BUILDDATE = "";
+	
+	private final String title;
+	private final String vendor;
+	private final String version;
+	private final String buildDate;
+
+	public Version() throws IOException
+	{
+		this(Version.class.getResourceAsStream("/META-INF/MANIFEST.MF"));
+	}
+	
+	public Version(InputStream stream) throws IOException
+	{
+		if (stream == null)
+		{
+			this.title = DEF_TITLE;
+			this.vendor = DEF_VENDOR;
+			this.version = DEF_VERSION;
+			this.buildDate = DEF_BUILDDATE;
+		}
+		else
+		{
+			Manifest manifest = new Manifest(stream);
+	        Attributes attributes = manifest.getMainAttributes();
+	        String attr = "Implementation-Title";
+	        this.title = getManifestAttr(attributes, attr, DEF_TITLE);
+	        attr = "Implementation-Vendor";
+	        this.vendor = getManifestAttr(attributes, attr, DEF_VENDOR);
+	        attr = "Implementation-Version";
+	        this.version = getManifestAttr(attributes, attr, DEF_VERSION);
+	        attr = "Built-Date"; // custom attribute in our manifest file
+	        this.buildDate = getManifestAttr(attributes, attr, DEF_BUILDDATE);
+		}
+	}
+	
+	public String getTitle()
+	{
+		return this.title;
+	}
+	
+	public String getVendor()
+	{
+		return this.vendor;
+	}
+	
+	public String getVersion()
+	{
+		return this.version;
+	}
+	
+	public String getBuildDate()
+	{
+		return this.buildDate;
+	}
+	
+    private String getManifestAttr(Attributes attributes, String name, String def)
+    {
+   	 	String value = attributes.getValue(name);
+    	return value == null ? def : value;
+    }
+}
