@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,7 +41,8 @@ import org.w3c.dom.Node;
  * <pre>
  * ControllerStandin [data file] [port]
  * </pre>
- * The data file defaults to data/controllers.properties beside the jar's module, the port to 80.
+ * The data file defaults to stubs/standins/data/controllers.properties (run from the top folder),
+ * the port to 80, as the plug-in always uses it.
  * Everything it prints (state changes, EMS events received) is also kept for the tests: see
  * {@link #getPrinted()} and {@link #getEvents()}.
  */
@@ -61,7 +63,7 @@ public final class ControllerStandin {
     private ExecutorService executor;
 
     /** One controller of the pair, with its state. */
-    public static final class Controller {
+    private static final class Controller {
         final String key;
         final String address;
         final String name;
@@ -76,14 +78,6 @@ public final class ControllerStandin {
             this.address = address;
             this.name = name;
             this.id = id;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public String getAddress() {
-            return address;
         }
     }
 
@@ -223,15 +217,6 @@ public final class ControllerStandin {
         changeState(controller(name), state);
     }
 
-    /** The user and password both controllers accept. */
-    public String[] getCredentials() {
-        return new String[] { user, password };
-    }
-
-    public List<Controller> getControllers() {
-        return Collections.unmodifiableList(controllers);
-    }
-
     private Controller controller(String name) {
         for (Controller c : controllers) {
             if (c.name.equals(name) || c.key.equals(name) || c.address.equals(name)) {
@@ -267,7 +252,7 @@ public final class ControllerStandin {
                 String results;
                 try {
                     Element root = DocumentBuilderFactory.newInstance().newDocumentBuilder()
-                        .parse(new java.io.ByteArrayInputStream(request)).getDocumentElement();
+                        .parse(new ByteArrayInputStream(request)).getDocumentElement();
                     results = answer(c, root.getAttribute("vfiler"), firstElement(root)).toEncodedString();
                 } catch (ApiFailure e) {
                     results = failed(e.errno, e.getMessage());

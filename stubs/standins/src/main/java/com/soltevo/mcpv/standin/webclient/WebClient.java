@@ -24,6 +24,9 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.log4j.BasicConfigurator;
+import org.apache.log4j.Level;
+import org.apache.log4j.Logger;
 import org.springframework.remoting.httpinvoker.HttpInvokerProxyFactoryBean;
 
 /**
@@ -252,6 +255,8 @@ public class WebClient {
             System.err.println(USAGE);
             System.exit(2);
         }
+        BasicConfigurator.configure();
+        Logger.getRootLogger().setLevel(Level.WARN);
         try {
             WebClient client = new WebClient(args[0], args[1], args[2], args[3], args[4]);
             Object result = client.call(args[5], Arrays.copyOfRange(args, 6, args.length));
