@@ -5,9 +5,7 @@
 package netapp.manage;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.Inet6Address;
@@ -28,6 +26,7 @@ import javax.net.ssl.X509TrustManager;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.commons.codec.binary.Base64;
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 
@@ -123,7 +122,7 @@ public class NaServer {
             if (status != HttpURLConnection.HTTP_OK) {
                 throw new NaProtocolException("Server returned HTTP " + status);
             }
-            reply = readAll(conn.getInputStream());
+            reply = IOUtils.toByteArray(conn.getInputStream());
         } catch (SSLException e) {
             throw new NaCertificateException(e.getMessage());
         } finally {
@@ -173,17 +172,6 @@ public class NaServer {
         } catch (GeneralSecurityException e) {
             throw new IOException(e);
         }
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 
     private static NaElement parseResults(byte[] reply) throws NaProtocolException, NaAPIFailedException {

@@ -11,7 +11,6 @@ import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -33,6 +32,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import netapp.manage.NaElement;
 
+import org.apache.commons.io.IOUtils;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
@@ -240,7 +240,7 @@ public final class ControllerStandin {
 
     private void serve(Controller c, HttpExchange exchange) throws IOException {
         try {
-            byte[] request = readAll(exchange.getRequestBody());
+            byte[] request = IOUtils.toByteArray(exchange.getRequestBody());
             if (!SERVLET_PATH.equals(exchange.getRequestURI().getPath())) {
                 reply(exchange, 404, "text/plain", "Not found");
             } else if (!"POST".equals(exchange.getRequestMethod())) {
@@ -418,16 +418,6 @@ public final class ControllerStandin {
             }
         }
         return null;
-    }
-
-    private static byte[] readAll(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buf = new byte[4096];
-        int n;
-        while ((n = in.read(buf)) > 0) {
-            out.write(buf, 0, n);
-        }
-        return out.toByteArray();
     }
 
     private static void reply(HttpExchange exchange, int status, String type, String body) throws IOException {
