@@ -56,14 +56,6 @@ public class NaElement {
         return name;
     }
 
-    public String getContent() {
-        return content;
-    }
-
-    public void setContent(String content) {
-        this.content = content;
-    }
-
     public String getAttr(String attrName) {
         return attrs.get(attrName);
     }

@@ -45,8 +45,6 @@ public class NaServer {
     private final int minorVersion;
     private int port = 80;
     private int transportType = TRANSPORT_TYPE_HTTP;
-    private int style;
-    private int serverType;
     private String user;
     private String password;
     private String vfiler;
@@ -69,12 +67,12 @@ public class NaServer {
         this.transportType = transportType;
     }
 
+    /** Only the XML style is spoken, so the style setting changes nothing. */
     public void setStyle(int style) {
-        this.style = style;
     }
 
+    /** Only the controller's own server type is spoken, so this setting changes nothing. */
     public void setServerType(int serverType) {
-        this.serverType = serverType;
     }
 
     public void setAdminUser(String user, String password) {
