@@ -21,7 +21,7 @@ public class VirtualMachine extends InventoryItem {
     }
     
     public String getPowerStateStr() {
-		return powerState.toString();
+		return powerState != null ? powerState.toString() : powerStateStr;
 	}
 
 	public void setPowerStateStr(String powerStateStr) {

@@ -75,6 +75,7 @@ public class LogExportRequestHandler extends HttpServlet {
             tempZipFile = File.createTempFile("mcpvLog", ".zip");
         } catch (IOException e) {
             _logger.error("Error in create temp file : " + e.getMessage());
+            throw e;
         }
         File zippedLogFiles = new LogZipper().getZippedFile(dir.getAbsolutePath(),
             tempZipFile.getAbsolutePath());
@@ -83,7 +84,11 @@ public class LogExportRequestHandler extends HttpServlet {
         // response.
         response.setContentType("application/zip");
 
-        String timestamp = FILE_NAME_DATE_FORMAT.format(Calendar.getInstance().getTime());
+        String timestamp;
+        // SimpleDateFormat is not thread-safe, and requests may run at the same time.
+        synchronized (FILE_NAME_DATE_FORMAT) {
+            timestamp = FILE_NAME_DATE_FORMAT.format(Calendar.getInstance().getTime());
+        }
         // The timestamp follows FILE_NAME_DATE_FORMAT, so each download gets a distinct name
         // ordered by time.
         String contentDisposition = String.format("inline; filename=mcpv_logs_%s.zip;", timestamp);
@@ -100,9 +105,9 @@ public class LogExportRequestHandler extends HttpServlet {
         } finally {
             // closeQuietly accepts null when opening failed and hides close errors.
             IOUtils.closeQuietly(fileInputStream);
-        }
 
-        // Delete the temporary zip file
-        FileUtils.forceDelete(zippedLogFiles);
+            // Delete the temporary zip file, also when sending it failed
+            FileUtils.forceDelete(zippedLogFiles);
+        }
     }
 }

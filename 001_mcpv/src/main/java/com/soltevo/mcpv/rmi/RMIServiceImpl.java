@@ -289,7 +289,6 @@ public class RMIServiceImpl extends HttpInvokerServiceExporter implements Metroc
       catch(Exception ex)
       {
         _logger.error("Exception in log asup message in Filer " + ex.getMessage());
-        throw new McpvApiException(ex.getMessage());
       }
     }
     else
@@ -304,7 +303,6 @@ public class RMIServiceImpl extends HttpInvokerServiceExporter implements Metroc
       catch(Exception ex)
       {
         _logger.error("Exception in log asup message in Filer " + ex.getMessage());
-        throw new McpvApiException(ex.getMessage());
       }
     }
     _logger.debug("Returned storage system is " + filer.toTree(" "));
@@ -349,6 +347,7 @@ public class RMIServiceImpl extends HttpInvokerServiceExporter implements Metroc
     catch (ZapiException e)
     {
       _logger.error("exception in fetching site data: " + e.getMessage());
+      throw new McpvApiException(e.getMessage());
     }
 
     _logger.debug("Unavailable hosts after removing dublicate hosts which was in siteB " + unassignedHosts.size());
@@ -470,6 +469,8 @@ public class RMIServiceImpl extends HttpInvokerServiceExporter implements Metroc
     catch(Exception ex)
     {
       _logger.error("Exception in takeOverOperation " + ex.getMessage());
+      if (ex instanceof McpvApiException)
+        throw (McpvApiException) ex; // its EMS message was sent already
       try
       {
         message = asupUtil.formatMessage(ApplicationConstants.TAKE_OVER_FAILED, filer.getName(), filer.getPartnerName(), ex.getMessage());
@@ -534,6 +535,8 @@ public class RMIServiceImpl extends HttpInvokerServiceExporter implements Metroc
     catch(Exception ex)
     {
       _logger.error("Exception in giveBackOperation " + ex.getMessage());
+      if (ex instanceof McpvApiException)
+        throw (McpvApiException) ex; // its EMS message was sent already
       try
       {
         message = asupUtil.formatMessage(ApplicationConstants.GIVE_BACK_FAILED, filer.getName(), filer.getPartnerName(), ex.getMessage());

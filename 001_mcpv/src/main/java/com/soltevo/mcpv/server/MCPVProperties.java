@@ -5,6 +5,7 @@ import java.io.FileReader;
 import java.util.Properties;
 import java.util.TreeSet;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.log4j.Logger;
 
 /**
@@ -61,6 +62,8 @@ public class MCPVProperties {
             properties.load(reader);
         } catch (Exception e) {
             logger.warn(propFile.getAbsolutePath() + ": " + e.getMessage() + ", using defaults.");
+        } finally {
+            IOUtils.closeQuietly(reader);
         }
     }
     

@@ -34,6 +34,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -42,7 +43,7 @@ import org.apache.log4j.Logger;
 /**
  * Builds the inventory tree of a vCenter cluster, grouping hosts by site and listing only the VMs
  * found on storage-controller datastores. All public entry points are synchronized on this
- * instance, but the static host cache is not covered by that lock.
+ * instance; the static host cache is not covered by that lock, so it is a concurrent map.
  */
 public class VCenterInventoryProvider implements InventoryProvider {
     private final Logger logger = Logger.getLogger(VCenterInventoryProvider.class);
@@ -56,7 +57,7 @@ public class VCenterInventoryProvider implements InventoryProvider {
     private Map<SiteId, Site> sites;
     private ArrayList<String> controllerError = new ArrayList<String>();
 
-    private final static Map<String, Map<String, HostSystem>> hostSystemCache = new HashMap<String, Map<String, HostSystem>>();
+    private final static Map<String, Map<String, HostSystem>> hostSystemCache = new ConcurrentHashMap<String, Map<String, HostSystem>>();
 
     /**
      * Returns null when the cluster has not been loaded yet or the host is not in it.
@@ -253,7 +254,7 @@ public class VCenterInventoryProvider implements InventoryProvider {
         // Replaced on every load, so getHostSystem only sees hosts from the latest load of that
         // cluster.
         hostSystemCache.remove(cluster.getMor());
-        final Map<String, HostSystem> cacheHosts = new HashMap<String, HostSystem>();
+        final Map<String, HostSystem> cacheHosts = new ConcurrentHashMap<String, HostSystem>();
         hostSystemCache.put(cluster.getMor(), cacheHosts);
 
         // We clear the host list of the selected site
@@ -455,10 +456,12 @@ public class VCenterInventoryProvider implements InventoryProvider {
             if (session.getSessionID() != null) {
                 logger.debug("URL: " + session.getServiceURL());
                 // An existing session ID is reused when present; otherwise the stored user and
-                // password log in. false keeps certificate checking on.
+                // password log in once, and that session's ID is kept for the next calls. false
+                // keeps certificate checking on.
                 si = new ServiceInstance(new URL(session.getServiceURL()), session.getSessionID(), false);
             } else {
                 si = new ServiceInstance(new URL(session.getServiceURL()), session.getVCUser(), session.getVCPass(), false);
+                session.setSessionID(si.getServerConnection().getSessionStr());
             }
             return si;
         } catch (final Exception ex) {

@@ -170,6 +170,8 @@ public class VcUtil {
 							vms.add(vm);
 						}
 					}
+					// The host's VMs don't depend on the datacenter, so they are listed once.
+					break;
 				}
 			}
 		}
@@ -556,9 +558,9 @@ public class VcUtil {
 			throw new NullPointerException("getMe was passed a null pointer for ServiceInstance.");
 		}
 
-		// Unlike getMo there is no second pattern, so a value containing ':' is split at its last
-		// colon; a string without ':' throws.
-		Matcher m = Pattern.compile("(.*):(.*)").matcher(meref);
+		// The type is split off at the first colon, so a value containing ':' (as from an ESX host)
+		// stays whole; a string without ':' throws.
+		Matcher m = Pattern.compile("([^:]*):(.*)").matcher(meref);
 		m.find();
 
 		ManagedObjectReference mor = new ManagedObjectReference();

@@ -106,8 +106,9 @@ public class VcenterDetailProvider {
 			// lost and the file can't be read back.
 			objectOutputStream.close();
 		} catch (IOException ex) {
-			// IO errors are only logged, and the caller sees a normal return.
+			// IO errors are logged and passed on, so the caller knows the change was not saved.
 			logger.error("Error while saveing the savevCenter file: " + ex.getMessage());
+			throw ex;
 		} finally {
 			if (objectOutputStream != null) {
 				try {

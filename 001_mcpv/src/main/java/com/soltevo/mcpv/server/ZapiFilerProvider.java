@@ -27,6 +27,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
@@ -52,7 +53,7 @@ public class ZapiFilerProvider implements FilerProvider {
 	private static final EnumSet<CfState> takeoverStates = EnumSet.of(CfState.TAKEOVER_STARTED);
 	private static final EnumSet<CfState> givebackStates = EnumSet.of(CfState.GIVEBACK_STARTED, CfState.WAITING); 
 	private static final EnumSet<CfState> connectedStates = EnumSet.of(CfState.WAITING); 
-	protected final Map<String, HashMap<String, ConnectedFiler>> clusterFilerMap = new HashMap<String, HashMap<String, ConnectedFiler>>();
+	protected final Map<String, HashMap<String, ConnectedFiler>> clusterFilerMap = new ConcurrentHashMap<String, HashMap<String, ConnectedFiler>>();
 	protected Map<String, Filer> filersMap = null;
 	protected final FilerConnectionProvider filerConnectionProvider;
 	private final SiteProvider siteProvider;
@@ -78,12 +79,16 @@ public class ZapiFilerProvider implements FilerProvider {
 			return clusterFilers;
 		} else {
 			synchronized(clusterFilerMap) {
+				clusterFilers = clusterFilerMap.get(clusterMoref);
+				if (clusterFilers != null) {
+					return clusterFilers;
+				}
 				if (filersMap == null) {
 					filersMap = readFilers();
 				}
 				clusterFilers = new HashMap<String, ConnectedFiler>();
 				for(Filer filer:filersMap.values()) {
-					if(!(filer.getFilerId().contains(clusterMoref))) {
+					if(!clusterMoref.equals(filer.getClusterMor())) {
 						logger.info("filer cluster not matched");
 						continue;
 					}
@@ -228,6 +233,7 @@ public class ZapiFilerProvider implements FilerProvider {
 			return new ArrayList<>(Arrays.asList(connFiler.getFiler(),connPartner.getFiler()));
 		} catch (ZapiException ze) {
 			logger.warn("Exception during takeover: "+ze.getMessage());
+			connFiler.getFiler().setException(ze);
 			return new ArrayList<>(Arrays.asList(connFiler.getFiler()));
 		} catch (Exception e) {
 			throw new ZapiException("Takeover failure: "+e);
@@ -270,7 +276,7 @@ public class ZapiFilerProvider implements FilerProvider {
 	}
 	
 	// Save filerMap to persistent storage
-	private void saveFilerMap(Map<String, Filer> filerMap) {
+	private void saveFilerMap(Map<String, Filer> filerMap) throws ZapiException {
 		logger.info("Enter saveFilerMap size: "+filerMap.size());
 		List<FilerCred> filers = new ArrayList<>(filerMap.size());
 		for (Filer filer:filerMap.values()){
@@ -281,7 +287,7 @@ public class ZapiFilerProvider implements FilerProvider {
 		logger.info("Exit saveFilerMap");
 	}
 
-	private void saveFilers(List<FilerCred> filers) {
+	private void saveFilers(List<FilerCred> filers) throws ZapiException {
 		logger.info("Executing saveFilers");
 		FileOutputStream fileOutputStream = null;
 		CipherOutputStream cipherOutputStream = null;
@@ -298,6 +304,7 @@ public class ZapiFilerProvider implements FilerProvider {
 			logger.debug("saveFilers completed");
 		} catch (IOException ex) {
 			logger.error("saveFilers failed with IOException.", ex);
+			throw new ZapiException("Failed to save filers");
 		} finally {
 			if(objectOutputStream!=null){
 				try {

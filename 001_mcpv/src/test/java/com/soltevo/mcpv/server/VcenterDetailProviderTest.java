@@ -2,8 +2,10 @@ package com.soltevo.mcpv.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -29,5 +31,14 @@ public class VcenterDetailProviderTest {
 		assertEquals("vc2:443", left.get(0).getvCenterName());
 		assertEquals("admin", left.get(0).getUserName());
 		assertEquals("pw2", left.get(0).getPassword());
+
+		// a change that can't be saved is not reported as done
+		System.setProperty("install.dir", new File(installDir, "missing").getAbsolutePath());
+		try {
+			provider.updatevCenter(new VcenterDetail("vc3:443", "root", "pw3"), true);
+			fail("saved into a missing folder");
+		} catch (IOException e) {
+			// expected
+		}
 	}
 }

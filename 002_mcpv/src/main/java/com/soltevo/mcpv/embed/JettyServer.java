@@ -165,7 +165,7 @@ public class JettyServer {
       Properties props = loadProperties(propFile);
       String portString = props.getProperty(JettyServer.PORT_PROP, "");
       if (portString.length() <= 0) {
-         logger.info("ERROR: port property must be specified in properties file: " +
+         usage("ERROR: port property must be specified in properties file: " +
                propFile);
       }
       
@@ -222,6 +222,7 @@ public class JettyServer {
       try {
          FileInputStream fis = new FileInputStream(propFile);
          props.load(fis);
+         fis.close();
       } catch (FileNotFoundException e) {
          usage("ERROR: properties file not found: " + propFile.getAbsolutePath());
       } catch (IOException e) {

@@ -233,16 +233,20 @@ public class Main
 			}
 			else
 			{
+				System.err.println("MCPV command: 'unregisterAll' failed.");
 				writeError(System.err, connection);
+				exitSystem(-1);
 			}		    
 		}
 		catch (MalformedURLException e)
 		{
 			e.printStackTrace();
+			exitSystem(-1);
 		}
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			exitSystem(-1);
 		}
 	}
 	
@@ -262,6 +266,7 @@ public class Main
 		if (fis != null)
 		{
 			props.load(fis);
+			fis.close();
 		}
 		
 		return props;
@@ -271,6 +276,7 @@ public class Main
 	{
 		FileOutputStream fis = new FileOutputStream(file);
 		props.store(fis, null);
+		fis.close();
 	}
 	
 	private void writeResponse(PrintStream ps, HttpURLConnection connection) throws IOException
@@ -281,10 +287,15 @@ public class Main
 	    {
 	    	ps.println(line);
 	    }
+	    br.close();
 	}
 
 	private void writeError(PrintStream ps, HttpURLConnection connection) throws IOException
 	{
+		if (connection.getErrorStream() == null)
+		{
+			return;
+		}
 		BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
 	    String line;
 	    while ((line = br.readLine()) != null) 

@@ -34,6 +34,7 @@ public class Version
 		else
 		{
 			Manifest manifest = new Manifest(stream);
+			stream.close();
 	        Attributes attributes = manifest.getMainAttributes();
 	        String attr = "Implementation-Title";
 	        this.title = getManifestAttr(attributes, attr, DEF_TITLE);

@@ -193,6 +193,27 @@ public class ApiTest {
 
     @Test
     public void t07TakeOver() throws Exception {
+        // a takeover that ends in another state than TAKEOVER fails
+        final Exception[] thrown = new Exception[1];
+        Thread takeover = new Thread() {
+            public void run() {
+                try {
+                    admin.call("takeOverOperation", "ctrl-a");
+                } catch (Exception e) {
+                    thrown[0] = e;
+                }
+            }
+        };
+        takeover.start();
+        while (!"WAITING".equals(controllers.getState("ctrl-b"))) {
+            Thread.sleep(1);
+        }
+        controllers.setState("ctrl-a", "TAKEOVER FAILED");
+        takeover.join();
+        assertTrue(String.valueOf(thrown[0]), thrown[0] instanceof McpvApiException && thrown[0].getMessage().startsWith("Takeover failed"));
+        controllers.setState("ctrl-a", "CONNECTED");
+        controllers.setState("ctrl-b", "CONNECTED");
+
         admin.call("takeOverOperation", "ctrl-a");
         assertStates(CfState.TAKEOVER, CfState.WAITING);
         assertEvent("ctrl-a 90604: Takeover of ctrl-b by ctrl-a started.");
@@ -239,6 +260,13 @@ public class ApiTest {
 
     @Test
     public void t10RemoveController() throws Exception {
+        // a removal that can't be saved fails
+        File filers = new File(installDir, "filers.ser");
+        File saved = new File(installDir, "filers.saved");
+        assertTrue(filers.renameTo(saved) && filers.mkdir());
+        assertEquals("Failed to save filers", error("removeFilerOperation", "ctrl-b"));
+        assertTrue(filers.delete() && saved.renameTo(filers));
+
         Set<String> tree = call("removeFilerOperation", "ctrl-b");
         assertFalse(tree.contains("Beta/ctrl-b"));
         assertContains(tree, "Alpha/ctrl-a");

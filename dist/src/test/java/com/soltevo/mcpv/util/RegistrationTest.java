@@ -137,6 +137,12 @@ public class RegistrationTest {
             assertUnregistered(standIn.changes());
         }
         assertTrue(VcenterDetailProvider.getProvider().loadvCenters().isEmpty());
+
+        // a remembered vCenter that can't be reached fails the command
+        registered(url);
+        standIns.remove(1).stop();
+        main("unregisterAll", url);
+        assertTrue(out + err, err.contains("MCPV command: 'unregisterAll' failed.") && err.contains("Failed to unregister: "));
     }
 
     @Test
@@ -158,6 +164,16 @@ public class RegistrationTest {
         main("register", McpvServer.start() + "/register", vc, "root", "vmware");
         assertTrue(out + err, err.contains("Imcompatible vCenter Server version: 5.1.0"));
         assertTrue(changes().isEmpty());
+        McpvServer.stop(); // lets the request end, as the answer comes first
+        assertFalse(new File(McpvServer.installDir, "vCenter.ser").exists());
+    }
+
+    @Test
+    public void registerRefusedByVCenterFailsAndRemembersNothing() throws Exception {
+        main("register", McpvServer.start() + "/register", vc, "viewer", "viewer");
+        assertTrue(out + err, err.contains("MCPV command: 'register' failed.") && !out.contains("successfully"));
+        assertTrue(changes().isEmpty());
+        assertFalse(new File(McpvServer.installDir, "vCenter.ser").exists());
     }
 
     @Test

@@ -94,7 +94,7 @@ public class VcRegServlet extends HttpServlet {
    }
 
    @Override
-   protected void doPost( final HttpServletRequest req, final HttpServletResponse resp )
+   protected synchronized void doPost( final HttpServletRequest req, final HttpServletResponse resp )
             throws ServletException, IOException {
 
       this.resp = resp;
@@ -125,8 +125,9 @@ public class VcRegServlet extends HttpServlet {
          logger.info( "Plugin URL: " + pluginUrl );
 
          if ( cmd.equals( "register" ) ) {
-            register( vcServer, username, password );
-            resp.getWriter().println( "MCPV plugin is successfully registered" );
+            if ( register( vcServer, username, password ) ) {
+               resp.getWriter().println( "MCPV plugin is successfully registered" );
+            }
          } else if ( cmd.equals( "unregister" ) ) {
             unregister( vcServer, username, password );
             resp.getWriter().println( "MCPV plugin is successfully unregistered" );
@@ -264,6 +265,7 @@ public class VcRegServlet extends HttpServlet {
       si = new ServiceInstance( new URL( serviceUrl ), username, password, true );
 
       String version = si.getAboutInfo().getVersion();
+      si.getServerConnection().logout();
       
       return version;      
    }
@@ -283,7 +285,7 @@ public class VcRegServlet extends HttpServlet {
       return true;
    }
 
-   private void register( final String vcServer, final String username, final String password )
+   private boolean register( final String vcServer, final String username, final String password )
             throws Exception {
       logger.info( "Executing register method" );
       if ( checkVersion( vcServer, username, password ) ) {
@@ -291,13 +293,17 @@ public class VcRegServlet extends HttpServlet {
          ServiceInstance si = null;
          si = new ServiceInstance( new URL( serviceUrl ), username, password, true );
          registerWebClient( si, true );
+         si.getServerConnection().logout();
+      } else {
+         return false;
       }
       VcenterDetail detial = new VcenterDetail(vcServer, username, password);
       VcenterDetailProvider.getProvider().updatevCenter( detial, true );
       logger.debug( "register method completed" );
+      return true;
    }
    
-   private void unregisterAll() {
+   private void unregisterAll() throws IOException {
 	   try {
 		   ArrayList<VcenterDetail> details = (ArrayList<VcenterDetail>)VcenterDetailProvider.getProvider().loadvCenters();
 		   if ( (details != null) && (details.size() > 0) )  {
@@ -308,6 +314,7 @@ public class VcRegServlet extends HttpServlet {
 		  
 	   } catch (Exception e) {
 		   e.printStackTrace();
+		   errorResponse( "Failed to unregister: " + e );
 	   }
 	   
    }
@@ -319,6 +326,7 @@ public class VcRegServlet extends HttpServlet {
       ServiceInstance si = null;
       si = new ServiceInstance( new URL( serviceUrl ), username, password, true );
       registerWebClient( si, false );
+      si.getServerConnection().logout();
       
       VcenterDetail detial = new VcenterDetail(vcServer, username, password);
       VcenterDetailProvider.getProvider().updatevCenter( detial, false );
@@ -378,6 +386,7 @@ public class VcRegServlet extends HttpServlet {
          && ex.detail.getMessage().indexOf( "Non nillable element 'url' is null." ) != -1 ) {
             throw ex;
          }
+         throw ex;
 
       } catch ( RemoteException re ) {
          logger.error( "Invalid argument when registering plugin", re );

@@ -298,6 +298,15 @@ final class Inventory {
         return Integer.parseInt(entry[1]);
     }
 
+    /** Refuses a user whose role (other than the administrator's) lacks the privilege. */
+    void checkPrivilege(String user, String privilege) throws Fault {
+        AuthorizationRole role = roles.get(Integer.parseInt(users.get(user)[1]));
+        if (role.getRoleId() != -1 && !Arrays.asList(role.getPrivilege()).contains(privilege)) {
+            throw new Fault("NoPermission", "Permission to perform this operation was denied.",
+                            VCenterStandIn.xml("privilegeId", "String", privilege));
+        }
+    }
+
     /**
      * The value at a property path of an object, null when unset. effectiveRole is that of the
      * session's user; roleList and currentSession are read from the stand-in's state.

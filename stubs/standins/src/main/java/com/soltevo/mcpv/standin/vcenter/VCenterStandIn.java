@@ -216,6 +216,7 @@ public final class VCenterStandIn {
         } else if (name.equals("FindExtension")) {
             return xml("returnval", "Extension", inventory.findExtension(call.elementText("extensionKey")));
         } else if (name.equals("RegisterExtension")) {
+            inventory.checkPrivilege(user.getUserName(), "Extension.Register");
             inventory.registerExtension((Extension) arg(call, "extension", "Extension"));
         } else if (name.equals("UpdateExtension")) {
             inventory.updateExtension((Extension) arg(call, "extension", "Extension"));
