@@ -8,6 +8,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
 import java.net.HttpURLConnection;
@@ -292,11 +293,12 @@ public class Main
 
 	private void writeError(PrintStream ps, HttpURLConnection connection) throws IOException
 	{
-		if (connection.getErrorStream() == null)
+		InputStream error = connection.getErrorStream();
+		if (error == null)
 		{
 			return;
 		}
-		BufferedReader br = new BufferedReader(new InputStreamReader(connection.getErrorStream()));
+		BufferedReader br = new BufferedReader(new InputStreamReader(error));
 	    String line;
 	    while ((line = br.readLine()) != null) 
 	    {

@@ -377,15 +377,6 @@ public class VcRegServlet extends HttpServlet {
          if ( ex.detail == null ) {
             logger.error( "Houston we have a problem.  RuntimeFault detail is null : " + ex.getMessage() );
          }
-
-         if ( ex.detail instanceof UnknownHostException ) {
-            throw ex;
-         }
-
-         if ( ex.detail instanceof IOException
-         && ex.detail.getMessage().indexOf( "Non nillable element 'url' is null." ) != -1 ) {
-            throw ex;
-         }
          throw ex;
 
       } catch ( RemoteException re ) {
