@@ -38,7 +38,7 @@ public interface MetroclusterApiService {
 	 * @return <code>InventoryItem</code> object holding the updated information.
 	 * @throws McpvApiException
 	 */
-	public InventoryItem addFilerOperation(FilerCred filerCred, String userName) throws McpvApiException;
+	public InventoryItem addFilerOperation(FilerCred filerCred, String moref) throws McpvApiException;
 	
 	/**
 	 * Remove a filer.
@@ -46,7 +46,7 @@ public interface MetroclusterApiService {
 	 * @return <code>InventoryItem</code> object holding the updated information.
 	 * @throws McpvApiException
 	 */
-	public InventoryItem removeFilerOperation(Filer filer, String userName) throws McpvApiException;
+	public InventoryItem removeFilerOperation(Filer filer, String moref) throws McpvApiException;
 
 	/**
 	 * Update a filer.
@@ -54,21 +54,21 @@ public interface MetroclusterApiService {
 	 * @return <code>InventoryItem</code> object holding the updated information.
 	 * @throws McpvApiException
 	 */
-	public InventoryItem updateFilerOperation(FilerCred filerCred, String userName) throws McpvApiException;
+	public InventoryItem updateFilerOperation(FilerCred filerCred, String moref) throws McpvApiException;
 	
 	/**
 	 * Obtain information about the hosts that could be assigned to the configured sites.
 	 * @return <code>SiteHostAssignmentResult</code> object holding the available hosts.
 	 * @throws McpvApiException
 	 */
-	public SiteHostAssignmentResult getAvailableHosts(String userName) throws McpvApiException;
+	public SiteHostAssignmentResult getAvailableHosts(String moref) throws McpvApiException;
 	
 	/**
 	 * Update the sites' lists of associated hosts.
 	 * @return <code>InventoryItem</code> object describing the state after the update.
 	 * @throws McpvApiException
 	 */
-	public InventoryItem configureSiteHostsOperation(Site sites, Site site, String userName) throws McpvApiException; 
+	public InventoryItem configureSiteHostsOperation(Site siteA, Site siteB, String moref) throws McpvApiException; 
 
 	/**
 	 * Initiate a migrate operation of virtual machines to a site.
@@ -76,7 +76,7 @@ public interface MetroclusterApiService {
 	 * @return The status of the migrate operation.
 	 * @throws McpvApiException
 	 */
-	public MigrateStatus migrateOperation(String userName, Site targetSite) throws McpvApiException;
+	public MigrateStatus migrateOperation(String moref, Site targetSite) throws McpvApiException;
 	
 	/**
 	 * Initiate a takeover operation.
@@ -84,7 +84,7 @@ public interface MetroclusterApiService {
 	 * @param forced true for forcible takeover, false for non-forcible takeover
 	 * @return New inventory item representation after issuing the operation.
 	 */
-	public InventoryItem takeOverOperation(String userName, Filer filer, Boolean forced) throws McpvApiException;
+	public InventoryItem takeOverOperation(String moref, Filer filer, Boolean forced) throws McpvApiException;
 	
 	/**
 	 * Initiate a giveback operation.
@@ -92,13 +92,14 @@ public interface MetroclusterApiService {
 	 * @param forced true for a forced giveback, else false.
 	 * @return New inventory item representation after issuing the operation.
 	 */
-	public InventoryItem giveBackOperation(String userName, Filer filer, Boolean forced) throws McpvApiException;
+	public InventoryItem giveBackOperation(String moref, Filer filer, Boolean forced) throws McpvApiException;
 	
 	/**
-	 * Overload of getInventoryItem that also takes the vCenter login user name, as
-	 * getInventoryItemResult and the filer operations do. moref is the MoRef value of the data
-	 * object. Both overloads are declared, so an implementation must provide each one, and both
-	 * may throw McpvApiException.
+	 * Get the inventory item for a data object, limited to one site.
+	 * @param moref MoRef value of the data object.
+	 * @param siteId the site, such as SITE_1.
+	 * @return The retrieved inventory item.
+	 * @throws McpvApiException
 	 */
-	public InventoryItem getInventoryItem(String moref, String username) throws McpvApiException;
+	public InventoryItem getInventoryItem(String moref, String siteId) throws McpvApiException;
 }

@@ -14,7 +14,7 @@ public enum PrivId {
 	/**
 	 * A compile-time constant, so the constructor can read it even though the enum constants are
 	 * built before the other statics. For example, the Access id becomes
-	 * "MCPV.com.netapp.mcpv.Access".
+	 * "MCPV.com.soltevo.mcpv.Access".
 	 */
 	public static final String MCPV_PRIV_GROUP = "MCPV";
 

@@ -19,7 +19,7 @@ public interface FilerProvider {
      */
     public Map<String, ConnectedFiler> loadFilers(String clusterMor) throws Exception;
     
-    public Filer editFiler(FilerCred filerCred, boolean force) throws ZapiException;
+    public Filer editFiler(FilerCred filerCred, boolean update) throws ZapiException;
 
     public ArrayList<InventoryItem> removeFiler(Filer filer) throws ZapiException;
     

@@ -18,13 +18,13 @@ public interface InventoryProvider {
     /**
      * Returns InventoryItem tree model of the cluster.
      * 
-     * @param session VMWare session.
-     * @param clusterMor Cluster MOR.
-     * @param viewStateModified True if Actions | Top VMs view state modified.
+     * @param session VMWare session; its MoRef names the cluster.
+     * @param siteId Site to load, or null for the whole cluster.
+     * @param autoReload True for the reload that follows an operation; controller errors are then not attached to the tree.
      * @return
      * @throws Exception
      */
-    public InventoryItem getTreeModel(VMWareSession session, String clusterMor, boolean viewStateModified) throws Exception;
+    public InventoryItem getTreeModel(VMWareSession session, String siteId, boolean autoReload) throws Exception;
     
     /**
      * Returns cluster bean.
