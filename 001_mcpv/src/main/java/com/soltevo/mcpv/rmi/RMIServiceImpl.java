@@ -185,22 +185,22 @@ public class RMIServiceImpl extends HttpInvokerServiceExporter implements Metroc
     {
     case AUTHENTICATION_FAILURE:
       _logger.error("Exception in add Filer " + ze.getMessage());
-      throw new McpvApiException("add.storageController.authenticationFailure");
+      throw new McpvApiException(AUTHENTICATION_FAILURE_ERROR_MESSAGE);
     case UNKNOWN_HOST:
       _logger.error("Exception in add Filer " + ze.getMessage());
-      throw new McpvApiException("add.storageController.controllerNotFound");
+      throw new McpvApiException(CONTROLLER_NOT_FOUND_ERROR_MESSAGE);
     case DUPLICATE_CONTROLLER:
       _logger.error("Exception in add Filer " + ze.getMessage());
-      throw new McpvApiException("add.storageController.duplicateController");
+      throw new McpvApiException(DUPLICATE_CONTROLLER_ERROR_MESSAGE);
     case CONNECTION_FAILURE:
       _logger.error("Exception in add Filer " + ze.getMessage());
       throw new McpvApiException(ze.getMessage());
     case HAS_NO_MANAGEMENT_IP:
       _logger.error("Exception in edit Filer " + ze.getMessage());
-      throw new McpvApiException("edit.storageController.hasNoManagementIp");
+      throw new McpvApiException(HAS_NO_MANAGEMENT_IP);
     default:
       _logger.error("Exception in add Filer " + ze.getMessage());
-      throw new McpvApiException("add.storageController.serverError");
+      throw new McpvApiException(SERVER_ERROR_MESSAGE);
     }  
   }
 
@@ -450,10 +450,10 @@ public class RMIServiceImpl extends HttpInvokerServiceExporter implements Metroc
         {
         case AUTHENTICATION_FAILURE:
           _logger.error("Exception in takeover operation " + ze.getMessage());
-          throw new McpvApiException("add.storageController.authenticationFailure"); 
+          throw new McpvApiException(AUTHENTICATION_FAILURE_ERROR_MESSAGE); 
         case UNKNOWN_HOST:
           _logger.error("Exception in takeover operation " + ze.getMessage());
-          throw new McpvApiException("add.storageController.controllerNotFound"); 
+          throw new McpvApiException(CONTROLLER_NOT_FOUND_ERROR_MESSAGE); 
         default:
           throw new McpvApiException(ze.getMessage());
         }
@@ -523,7 +523,7 @@ public class RMIServiceImpl extends HttpInvokerServiceExporter implements Metroc
         filerCred = createFilerCredFromFiler(filer);
         _logger.debug("Log in filer ["+filer.toString()+"] for asup with message " + message);
         asupUtil.emsLogger(filerCred, message, eventId, AsupCategoryEnum.FAIL_OVER, AsupLogEnum.ERROR);
-        throw new McpvApiException("storageController.giveback");
+        throw new McpvApiException(GIVEBACK_ERROR);
       }
       message = asupUtil.formatMessage(ApplicationConstants.GIVE_BACK_SUCCESSFUL, filer.getName(), filer.getPartnerName());
       eventId = "90609";

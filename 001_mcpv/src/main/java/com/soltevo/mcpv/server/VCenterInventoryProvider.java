@@ -13,6 +13,7 @@ import com.soltevo.mcpv.data.VFiler;
 import com.soltevo.mcpv.data.VMWareSession;
 import com.soltevo.mcpv.data.VirtualMachine;
 import com.soltevo.mcpv.exception.ZapiException;
+import com.soltevo.mcpv.rmi.McpvConstants;
 import com.vmware.vim25.ClusterConfigInfo;
 import com.vmware.vim25.ClusterConfigSpec;
 import com.vmware.vim25.ClusterDasConfigInfo;
@@ -152,7 +153,7 @@ public class VCenterInventoryProvider implements InventoryProvider {
 
             addFilers(siteItem, site);
 
-            InventoryItem hostFolder = new InventoryItem(Type.Folder, "Host Systems", "hostFolder-" + cluster.getMor(), site);
+            InventoryItem hostFolder = new InventoryItem(Type.Folder, McpvConstants.HOST_SYSTEMS, "hostFolder-" + cluster.getMor(), site);
             siteItem.add(hostFolder);
             hostFolders.put(site, hostFolder);
             InventoryItem vmFolder = new InventoryItem(Type.Folder, "Virtual Machines", "vmFolder-" + cluster.getMor(), site);

@@ -37,7 +37,7 @@ public class ZapiConnectionProvider implements FilerConnectionProvider {
 		server.setStyle(1);
 		if(filer.isSsl()) {
 			// HTTPS transport
-			server.setTransportType(2);
+			server.setTransportType(NaServer.TRANSPORT_TYPE_HTTPS);
 			// The port is only set for SSL; otherwise NaServer keeps its own default.
 			server.setPort(443);
 		}

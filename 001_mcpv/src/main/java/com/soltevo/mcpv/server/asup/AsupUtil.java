@@ -48,10 +48,10 @@ public class AsupUtil {
 		naServer.setServerType(1);
 		
 		if(pFilerCred.isSsl()){
-			naServer.setTransportType(2);
+			naServer.setTransportType(NaServer.TRANSPORT_TYPE_HTTPS);
 			naServer.setPort(443);
 		}else{
-			naServer.setTransportType(1);
+			naServer.setTransportType(NaServer.TRANSPORT_TYPE_HTTP);
 			naServer.setPort(80);	
 		}
 		naServer.setStyle(1);

@@ -229,7 +229,7 @@ public class VcRegServlet extends HttpServlet {
    }
 
    private void errorResponse( final String msg ) throws IOException {
-      resp.setStatus( 400 );
+      resp.setStatus( HttpServletResponse.SC_BAD_REQUEST );
       resp.setContentLength( msg.length() );
       resp.getWriter().println( msg );
    }
@@ -497,11 +497,11 @@ public class VcRegServlet extends HttpServlet {
 
       List<KeyValue> pairs = new ArrayList<KeyValue>();
       List<ExtensionPrivilegeInfo> epis = new ArrayList<ExtensionPrivilegeInfo>();
-      setPrivInfo( "MCPV", version.getTitle(), version.getTitle(), pairs );
+      setPrivInfo( PrivId.MCPV_PRIV_GROUP, version.getTitle(), version.getTitle(), pairs );
 
       for ( PrivId priv : PrivId.values() ) {
          setPrivInfo( priv.getId(), priv.getLabel(), priv.getSummary(), pairs );
-         setPrivExtInfo( priv.getId(), "MCPV", epis );
+         setPrivExtInfo( priv.getId(), PrivId.MCPV_PRIV_GROUP, epis );
       }
 
       authResourceInfos.setData( pairs.toArray( new KeyValue[pairs.size()] ) );
@@ -551,25 +551,25 @@ public class VcRegServlet extends HttpServlet {
      
         try {
           
-            if ( ar.name.equals( "MCPV Read Only" ) ) {
+            if ( ar.name.equals( ApplicationConstants.MCPV_READ_ONLY_ROLE ) ) {
                if ( remove ) {
                   am.removeAuthorizationRole( ar.roleId, false );
                } else {
-                  am.updateAuthorizationRole( ar.roleId, "MCPV Read Only", roPrivs );
+                  am.updateAuthorizationRole( ar.roleId, ApplicationConstants.MCPV_READ_ONLY_ROLE, roPrivs );
                   readOnlyFound = true;
                }
-            } else if ( ar.name.equals( "MCPV Operator" ) ) {
+            } else if ( ar.name.equals( ApplicationConstants.MCPV_OPERATOR_ROLE ) ) {
                if ( remove ) {
                   am.removeAuthorizationRole( ar.roleId, false );
                      } else {
-                  am.updateAuthorizationRole( ar.roleId, "MCPV Operator", operPrivs );
+                  am.updateAuthorizationRole( ar.roleId, ApplicationConstants.MCPV_OPERATOR_ROLE, operPrivs );
                   operFound = true;
                      }
-            } else if ( ar.name.equals( "MCPV Admin" ) ) {
+            } else if ( ar.name.equals( ApplicationConstants.MCPV_ADMIN_ROLE ) ) {
                if ( remove ) {
                   am.removeAuthorizationRole( ar.roleId, false );
                      } else {
-                  am.updateAuthorizationRole( ar.roleId, "MCPV Admin", adminPrivs );
+                  am.updateAuthorizationRole( ar.roleId, ApplicationConstants.MCPV_ADMIN_ROLE, adminPrivs );
                   adminFound = true;
                      }
             }
@@ -585,13 +585,13 @@ public class VcRegServlet extends HttpServlet {
       }
 
       if ( !readOnlyFound ) {
-         am.addAuthorizationRole( "MCPV Read Only", roPrivs );
+         am.addAuthorizationRole( ApplicationConstants.MCPV_READ_ONLY_ROLE, roPrivs );
       }
       if ( !operFound ) {
-         am.addAuthorizationRole( "MCPV Operator", operPrivs );
+         am.addAuthorizationRole( ApplicationConstants.MCPV_OPERATOR_ROLE, operPrivs );
       }
       if ( !adminFound ) {
-         am.addAuthorizationRole( "MCPV Admin", adminPrivs );
+         am.addAuthorizationRole( ApplicationConstants.MCPV_ADMIN_ROLE, adminPrivs );
       }
 
    }
