@@ -116,7 +116,7 @@ public class VcUtil {
 				// The loop pairs vmPropsMaps[i] with vms1[i], so this relies on the results coming
 				// back in the same order as the input array.
 				Hashtable<String, Object>[] vmPropsMaps =
-						PropertyCollectorUtil.retrieveProperties((ManagedObject[])vms1, "VirtualMachine",
+						PropertyCollectorUtil.retrieveProperties(vms1, "VirtualMachine",
 								new String[] {"config.template", "config.files.vmPathName", "runtime.powerState"});
 
 				for (int i = 0; i < vmPropsMaps.length; i++) {
@@ -156,7 +156,7 @@ public class VcUtil {
 					VirtualMachine[] vms1 = hostSystem.getVms();
 
 					Hashtable<String, Object>[] vmPropsMaps =
-							PropertyCollectorUtil.retrieveProperties((ManagedObject[])vms1, "VirtualMachine",
+							PropertyCollectorUtil.retrieveProperties(vms1, "VirtualMachine",
 									new String[] {"config.uuid", "config.template"});
 
 					for (int i = 0; i < vmPropsMaps.length; i++) {
@@ -330,7 +330,7 @@ public class VcUtil {
 			ManagedObjectReference hssMor = hostStorageSystem.getMOR();
 			HostStorageDeviceInfo info = null;
 			if (storageDeviceInfo.containsKey(hssMor)) {
-				info = (HostStorageDeviceInfo)storageDeviceInfo.get(hssMor);
+				info = storageDeviceInfo.get(hssMor);
 			} else {
 				info = hostStorageSystem.getStorageDeviceInfo();
 				storageDeviceInfo.put(hssMor, info);

@@ -209,7 +209,7 @@ public class VcenterDetailProvider {
 					new IvParameterSpec(ivBytes));
 			Arrays.fill(keyBytes, (byte)0);
 			Arrays.fill(ivBytes, (byte)0);
-			return (cipher);
+			return cipher;
 		} catch (InvalidAlgorithmParameterException ex) {
 			// These names and parameter sizes are required on every Java platform, so a failure
 			// here is treated as an assertion.

@@ -5,7 +5,6 @@ import com.soltevo.mcpv.data.CfStatus.CfState;
 import com.soltevo.mcpv.data.Filer;
 import com.soltevo.mcpv.data.FilerCred;
 import com.soltevo.mcpv.data.InventoryItem;
-import com.soltevo.mcpv.data.Site;
 import com.soltevo.mcpv.exception.ZapiException;
 
 import java.io.File;
@@ -127,7 +126,7 @@ public class ZapiFilerProvider implements FilerProvider {
 		Filer filer = new Filer(filerCred);
 		logger.info("Attempting to add filer:"+filerCred);
 		ConnectedFiler connFiler = filerConnectionProvider.getConnectedFiler(filer);
-		filer.setSite((Site) siteProvider.getSites(filerCred.getClusterMor()).get(filerCred.getSiteId()));
+		filer.setSite(siteProvider.getSites(filerCred.getClusterMor()).get(filerCred.getSiteId()));
 		filer.setClusterMor(filerCred.getClusterMor());
 		loadFiler(connFiler);
 		HashMap<String, ConnectedFiler> clusterFiler = clusterFilerMap.get(filer.getClusterMor());
@@ -349,7 +348,7 @@ public class ZapiFilerProvider implements FilerProvider {
 				if (obj instanceof FilerCred) {
 					FilerCred filerCred = (FilerCred) obj;
 					Filer filer = new Filer(filerCred);
-					filer.setSite((Site) siteProvider.getSites(filerCred.getClusterMor()).get(
+					filer.setSite(siteProvider.getSites(filerCred.getClusterMor()).get(
 							filerCred.getSiteId()));
 					filers.put(filer.getFilerId(), filer);
 				}

@@ -305,7 +305,7 @@ public class VcRegServlet extends HttpServlet {
    
    private void unregisterAll() throws IOException {
 	   try {
-		   ArrayList<VcenterDetail> details = (ArrayList<VcenterDetail>)VcenterDetailProvider.getProvider().loadvCenters();
+		   List<VcenterDetail> details = VcenterDetailProvider.getProvider().loadvCenters();
 		   if ( (details != null) && (details.size() > 0) )  {
 		         for (VcenterDetail detail : details) {
 		        	 unregister(detail.getvCenterName(), detail.getUserName(), detail.getPassword());
