@@ -121,8 +121,7 @@ public class SiteProvider {
     
     protected File getSitesFile() throws FileNotFoundException {
     	String installDir = System.getProperty("install.dir");
-        File file = new File(installDir, this.sitesFile);
-    	return file;
+        return new File(installDir, this.sitesFile);
     }
 
     /**

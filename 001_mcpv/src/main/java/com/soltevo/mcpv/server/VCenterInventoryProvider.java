@@ -473,14 +473,12 @@ public class VCenterInventoryProvider implements InventoryProvider {
 
     @Override
     public synchronized Filer addFiler(final FilerCred filerCred) throws Exception {
-        final Filer filer = filerProvider.editFiler(filerCred, false);
-        return filer;
+        return filerProvider.editFiler(filerCred, false);
     }
 
     @Override
     public synchronized Filer updateFiler(final FilerCred filerCred) throws Exception {
-        final Filer filer = filerProvider.editFiler(filerCred, true);
-        return filer;
+        return filerProvider.editFiler(filerCred, true);
     }
 
     @Override
@@ -493,8 +491,7 @@ public class VCenterInventoryProvider implements InventoryProvider {
 
     @Override
     public synchronized ArrayList<InventoryItem> removeFiler(final Filer filer) throws Exception {
-        final ArrayList<InventoryItem> items = filerProvider.removeFiler(filer);
-        return items;
+        return filerProvider.removeFiler(filer);
     }
 
     @Override

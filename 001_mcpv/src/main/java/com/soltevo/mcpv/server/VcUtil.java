@@ -438,10 +438,8 @@ public class VcUtil {
 		mor.setType(m.group(1));
 		mor.set_value(m.group(2));
 
-		ManagedObject mo = MorUtil.createExactManagedObject(serviceInst
+		return MorUtil.createExactManagedObject(serviceInst
 				.getServerConnection(), mor);
-
-		return mo;
 	}
 
 	/**
@@ -567,9 +565,6 @@ public class VcUtil {
 		mor.setType(m.group(1));
 		mor.set_value(m.group(2));
 
-		ManagedEntity mor1 =
-			MorUtil.createExactManagedEntity(serviceInst.getServerConnection(), mor);
-
-		return mor1;
+		return MorUtil.createExactManagedEntity(serviceInst.getServerConnection(), mor);
 	}
 }

@@ -132,8 +132,7 @@ public class VcenterDetailProvider {
 		//the vCenter.ser file is stored in the installation folder (specified by -Dinstall.dir)
 		String installDir = System.getProperty("install.dir");
 		// If install.dir is unset, the file resolves against the working directory.
-		File file = new File(installDir, vCenterFile);
-		return file;
+		return new File(installDir, vCenterFile);
 	}
 
 	/**

@@ -324,8 +324,7 @@ public class ZapiFilerProvider implements FilerProvider {
 
 	protected File getFilerFile() {
 		String installDir = System.getProperty("install.dir");
-		File file = new File(installDir, filersFile);
-		return file;
+		return new File(installDir, filersFile);
 	}
 
 	private Map<String, Filer> readFilers() throws ZapiException {

@@ -339,7 +339,7 @@ public class Main
 		}
 		File keyToolPath = new File(installDir, "/jre/bin/keytool.exe");
 		
-		String keyCommand = "" + keyToolPath.getAbsolutePath() + 
+		String keyCommand = keyToolPath.getAbsolutePath() + 
 			" -genkeypair -alias NetAppMCP -keyalg RSA -keysize 2048 -dname \"CN=" +
 			server + ", OU=RRE, O=NetApp, L=RTP, S=NC, C=US," +
 			" EMAILADDRESS=root@localhost\" -validity 9999 -storepass " + 

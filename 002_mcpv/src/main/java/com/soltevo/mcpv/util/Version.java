@@ -36,14 +36,11 @@ public class Version
 			Manifest manifest = new Manifest(stream);
 			stream.close();
 	        Attributes attributes = manifest.getMainAttributes();
-	        String attr = "Implementation-Title";
-	        this.title = getManifestAttr(attributes, attr, DEF_TITLE);
-	        attr = "Implementation-Vendor";
-	        this.vendor = getManifestAttr(attributes, attr, DEF_VENDOR);
-	        attr = "Implementation-Version";
-	        this.version = getManifestAttr(attributes, attr, DEF_VERSION);
-	        attr = "Built-Date"; // custom attribute in our manifest file
-	        this.buildDate = getManifestAttr(attributes, attr, DEF_BUILDDATE);
+	        this.title = getManifestAttr(attributes, "Implementation-Title", DEF_TITLE);
+	        this.vendor = getManifestAttr(attributes, "Implementation-Vendor", DEF_VENDOR);
+	        this.version = getManifestAttr(attributes, "Implementation-Version", DEF_VERSION);
+	        // custom attribute in our manifest file
+	        this.buildDate = getManifestAttr(attributes, "Built-Date", DEF_BUILDDATE);
 		}
 	}
 	

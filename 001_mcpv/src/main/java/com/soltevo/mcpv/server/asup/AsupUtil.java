@@ -56,18 +56,14 @@ public class AsupUtil {
 		}
 		naServer.setStyle(1);
 
-		String filerUsername = pFilerCred.getUsername();
-		String filerPassword = pFilerCred.getPassword();
-		naServer.setAdminUser(filerUsername,filerPassword);
+		naServer.setAdminUser(pFilerCred.getUsername(), pFilerCred.getPassword());
 
 		String eventSource = ApplicationConstants.ASUP_EVENT_SOURCE;
 		String version = ApplicationConstants.ASUP_VERSION;
 		Boolean sendAlert = false;
-		AsupLogEnum level = pAsupLogEnum;
-		AsupCategoryEnum category = pCategoryEnum;
 		// The event source and version come from application.properties. Alerts are always off on
 		// this path, so auto-support is sent as "false".
-		return emsLogger(naServer, pAsupMsg, level.asupEmsLevel(), eventSource, version, sendAlert, pEventId, category.getasupCategory());
+		return emsLogger(naServer, pAsupMsg, pAsupLogEnum.asupEmsLevel(), eventSource, version, sendAlert, pEventId, pCategoryEnum.getasupCategory());
 		
 	}
 

@@ -156,8 +156,7 @@ public class VcRegServlet extends HttpServlet {
    private boolean validateParams( final HttpServletRequest req, final HttpServletResponse resp )
             throws IOException {
       StringWriter sw = new StringWriter();
-      PrintWriter pw;
-      pw = new PrintWriter( sw );
+      PrintWriter pw = new PrintWriter( sw );
       boolean valid = true;
       
       mcpvHost = req.getServerName();
@@ -240,10 +239,7 @@ public class VcRegServlet extends HttpServlet {
 
       String serviceUrl = "https://" + vcServer + "/sdk";
       
-      ServiceInstance si;
- 
-     
-      si = new ServiceInstance( new URL( serviceUrl ), username, password, true );
+      ServiceInstance si = new ServiceInstance( new URL( serviceUrl ), username, password, true );
 
       
       logger.debug( "API Version " + si.getAboutInfo().getApiVersion() );
@@ -261,8 +257,7 @@ public class VcRegServlet extends HttpServlet {
       logger.info( "Executing checkVersion" );
       String serviceUrl = "https://" + vcServer + "/sdk";
       
-      ServiceInstance si;
-      si = new ServiceInstance( new URL( serviceUrl ), username, password, true );
+      ServiceInstance si = new ServiceInstance( new URL( serviceUrl ), username, password, true );
 
       String version = si.getAboutInfo().getVersion();
       si.getServerConnection().logout();
@@ -290,8 +285,7 @@ public class VcRegServlet extends HttpServlet {
       logger.info( "Executing register method" );
       if ( checkVersion( vcServer, username, password ) ) {
          String serviceUrl = "https://" + vcServer + "/sdk";
-         ServiceInstance si = null;
-         si = new ServiceInstance( new URL( serviceUrl ), username, password, true );
+         ServiceInstance si = new ServiceInstance( new URL( serviceUrl ), username, password, true );
          registerWebClient( si, true );
          si.getServerConnection().logout();
       } else {
@@ -323,8 +317,7 @@ public class VcRegServlet extends HttpServlet {
             throws Exception {
       logger.info( "unregistering vCenter: " + vcServer);
       String serviceUrl = "https://" + vcServer + "/sdk";
-      ServiceInstance si = null;
-      si = new ServiceInstance( new URL( serviceUrl ), username, password, true );
+      ServiceInstance si = new ServiceInstance( new URL( serviceUrl ), username, password, true );
       registerWebClient( si, false );
       si.getServerConnection().logout();
       
@@ -411,8 +404,7 @@ public class VcRegServlet extends HttpServlet {
       eci.setType( ApplicationConstants.VSPHERE_CLIENT_SERENITY );
 
       // plugin zip lives next to the plugin URL
-      String metroclusterZipAddress;
-      metroclusterZipAddress = pluginUrl.substring( 0, pluginUrl.lastIndexOf( "/" ) + 1 ) + ApplicationConstants.ZIP_FILE_NAME;
+      String metroclusterZipAddress = pluginUrl.substring( 0, pluginUrl.lastIndexOf( "/" ) + 1 ) + ApplicationConstants.ZIP_FILE_NAME;
       logger.debug( "MCPV address is " + metroclusterZipAddress );
       eci.setUrl( metroclusterZipAddress );
 
@@ -436,8 +428,7 @@ public class VcRegServlet extends HttpServlet {
       plugin.setSubjectName( ApplicationConstants.VCENTER_SERVER_EXTENSIBILITY );
       plugin.setServer( new ExtensionServerInfo[] { esi } );
       plugin.setClient( new ExtensionClientInfo[] { eci } );
-      Calendar now = Calendar.getInstance();
-      plugin.setLastHeartbeatTime( now );
+      plugin.setLastHeartbeatTime( Calendar.getInstance() );
       buildPrivileges( plugin, key, version );
 
       return plugin;
@@ -507,8 +498,7 @@ public class VcRegServlet extends HttpServlet {
       authResourceInfos.setData( pairs.toArray( new KeyValue[pairs.size()] ) );
       plugin.setResourceList( new ExtensionResourceInfo[] { authResourceInfos } );
 
-      ExtensionPrivilegeInfo[] epiArray = epis.toArray( new ExtensionPrivilegeInfo[epis.size()] );
-      plugin.setPrivilegeList( epiArray );
+      plugin.setPrivilegeList( epis.toArray( new ExtensionPrivilegeInfo[epis.size()] ) );
    }
 
    private static void setPrivInfo( final String id, final String label, final String summary, final List<KeyValue> pairs ) {
