@@ -28,9 +28,9 @@ public class SiteProvider {
     /**
      * Constructor
      */
-    public SiteProvider(MCPVProperties mcvpProps){
+    public SiteProvider(MCPVProperties mcpvProps){
         // read the name of the siteFile property
-        this.sitesFile = mcvpProps.getProperty(PropName.SITES_FILE);
+        this.sitesFile = mcpvProps.getProperty(PropName.SITES_FILE);
     }
 
     /**

@@ -111,16 +111,16 @@ public class VcUtil {
 				// Set MORs and VMs
 				//
 				HashSet<VM> vms = new HashSet<VM>();
-				VirtualMachine[] vms1 = datastore.getVms();
+				VirtualMachine[] vmMos = datastore.getVms();
 
-				// The loop pairs vmPropsMaps[i] with vms1[i], so this relies on the results coming
+				// The loop pairs vmPropsMaps[i] with vmMos[i], so this relies on the results coming
 				// back in the same order as the input array.
 				Hashtable<String, Object>[] vmPropsMaps =
-						PropertyCollectorUtil.retrieveProperties(vms1, "VirtualMachine",
+						PropertyCollectorUtil.retrieveProperties(vmMos, "VirtualMachine",
 								new String[] {"config.template", "config.files.vmPathName", "runtime.powerState"});
 
 				for (int i = 0; i < vmPropsMaps.length; i++) {
-					String vmName = vms1[i].getName();
+					String vmName = vmMos[i].getName();
 
 					Hashtable<String, Object> vmProps = vmPropsMaps[i];
 					Boolean isTemplate = (Boolean)vmProps.get("config.template");
@@ -130,7 +130,7 @@ public class VcUtil {
 					} else {
 						logger.debug(vmName + " config file " + vmProps.get("config.files.vmPathName").toString());
 						VirtualMachinePowerState ps = (VirtualMachinePowerState)vmProps.get("runtime.powerState");
-						VM vm = new VM(vmName, vms1[i].getMOR(), ps);
+						VM vm = new VM(vmName, vmMos[i].getMOR(), ps);
 						vms.add(vm);
 					}
 				}
@@ -153,19 +153,19 @@ public class VcUtil {
 				Datacenter datacenter = (Datacenter)getMo(serviceInst, dsMe.getMOR());
 
 				if (datacenter != null) {
-					VirtualMachine[] vms1 = hostSystem.getVms();
+					VirtualMachine[] vmMos = hostSystem.getVms();
 
 					Hashtable<String, Object>[] vmPropsMaps =
-							PropertyCollectorUtil.retrieveProperties(vms1, "VirtualMachine",
+							PropertyCollectorUtil.retrieveProperties(vmMos, "VirtualMachine",
 									new String[] {"config.uuid", "config.template"});
 
 					for (int i = 0; i < vmPropsMaps.length; i++) {
-						String vmName = vms1[i].getName();
+						String vmName = vmMos[i].getName();
 
 						Hashtable<String, Object> vmProps = vmPropsMaps[i];
 						Boolean isTemplate = (Boolean)vmProps.get("config.template");
 						if (!isTemplate) {
-							Entity vm = new Entity(vmName,vms1[i].getMOR(),Entity.Type.VirtualMachine);
+							Entity vm = new Entity(vmName,vmMos[i].getMOR(),Entity.Type.VirtualMachine);
 
 							vms.add(vm);
 						}
@@ -279,14 +279,14 @@ public class VcUtil {
 				if (!hfsymi.getVolume().getType().equals("VMFS")) {
 					continue;
 				}
-				HostVmfsVolume hostHostVmfsVol = (HostVmfsVolume)hfsymi.getVolume();
-				if (searchUuid.equals(hostHostVmfsVol.getUuid())) {
+				HostVmfsVolume hostVmfsVol = (HostVmfsVolume)hfsymi.getVolume();
+				if (searchUuid.equals(hostVmfsVol.getUuid())) {
 					// A multi-extent match only logs, leaving searchDiskName null unless a later
 					// volume matches with a single extent.
-					if (hostHostVmfsVol.getExtent().length > 1) {
+					if (hostVmfsVol.getExtent().length > 1) {
 						logger.error("Multi extent VMFS volumes are not supported.");
 					} else {
-						searchDiskName = hostHostVmfsVol.getExtent()[0].getDiskName();
+						searchDiskName = hostVmfsVol.getExtent()[0].getDiskName();
 						logger.debug("UUid " + searchUuid + " has been found. DiskName is " + searchDiskName + ".");
 						break;
 					}

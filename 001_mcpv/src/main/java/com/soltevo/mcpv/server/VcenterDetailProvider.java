@@ -92,7 +92,7 @@ public class VcenterDetailProvider {
 		ObjectOutputStream objectOutputStream = null;
 
 		try {
-			File file = getFilerFile();
+			File file = getvCenterFile();
 
 			// The whole list is rewritten each time; opening the stream truncates the old
 			// contents.
@@ -128,7 +128,7 @@ public class VcenterDetailProvider {
 		logger.info("Updating vCenter details completed");
 	}
 
-	protected File getFilerFile() {
+	protected File getvCenterFile() {
 		//the vCenter.ser file is stored in the installation folder (specified by -Dinstall.dir)
 		String installDir = System.getProperty("install.dir");
 		// If install.dir is unset, the file resolves against the working directory.
@@ -149,7 +149,7 @@ public class VcenterDetailProvider {
 		List<VcenterDetail> vCenters = null;
 
 		try {
-			File file = getFilerFile();
+			File file = getvCenterFile();
 
 			fileInputStream = new FileInputStream(file);
 			cipherInputStream = new CipherInputStream(fileInputStream, createCipher(Cipher.DECRYPT_MODE));

@@ -384,16 +384,16 @@ public class ZapiFilerProvider implements FilerProvider {
 			byte[] keyBytes = new byte[KEY_BYTES];
 			byte[] ivBytes = new byte[IV_BYTES];
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
-			byte[] buffer = md5.digest(getClass().getName().getBytes(UTF8));
-			System.arraycopy(buffer, 0, keyBytes, 0,
-					Math.min(buffer.length, KEY_BYTES));
-			Arrays.fill(buffer, (byte) 0);
+			byte[] digest = md5.digest(getClass().getName().getBytes(UTF8));
+			System.arraycopy(digest, 0, keyBytes, 0,
+					Math.min(digest.length, KEY_BYTES));
+			Arrays.fill(digest, (byte) 0);
 			md5.reset();
-			byte[] buffer2 = md5.digest(buffer);
-			Arrays.fill(buffer, (byte) 0);
-			System.arraycopy(buffer2, 0, ivBytes, 0,
-					Math.min(buffer2.length, IV_BYTES));
-			Arrays.fill(buffer2, (byte) 0);
+			byte[] ivDigest = md5.digest(digest);
+			Arrays.fill(digest, (byte) 0);
+			System.arraycopy(ivDigest, 0, ivBytes, 0,
+					Math.min(ivDigest.length, IV_BYTES));
+			Arrays.fill(ivDigest, (byte) 0);
 			Cipher cipher = Cipher.getInstance(TRANSFORMATION);
 			cipher.init(mode, new SecretKeySpec(keyBytes, KEY_ALGORITHM),
 					new IvParameterSpec(ivBytes));

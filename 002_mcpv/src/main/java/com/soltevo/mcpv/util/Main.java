@@ -65,7 +65,7 @@ public class Main
 	
 	public static void main(String[] args) throws Exception
 	{
-		mcpv.excuteCmd(args);
+		mcpv.executeCmd(args);
 	}
 	
 	private void exitSystem(int status)
@@ -76,7 +76,7 @@ public class Main
 		}
 	}
 	
-	protected void excuteCmd(String[] args) throws Exception 
+	protected void executeCmd(String[] args) throws Exception 
 	{	    
 		if (args.length <= 0) usage(null);
 		
@@ -105,7 +105,7 @@ public class Main
 				usage(cmd + ", Incorrect number of arguments: " + args.length);
 			}
 			String installDir = args[1];
-			String vcServer = args[2];
+			String plgServer = args[2];
 			String keyStore = DEFAULT_KEYSTORE;
 			if (args.length > 3)
 			{
@@ -117,7 +117,7 @@ public class Main
 				keyPass = args[4];
 			}
 			
-			createKeyStore(installDir, keyStore, keyPass, vcServer);
+			createKeyStore(installDir, keyStore, keyPass, plgServer);
 			
 			File propsFile = new File(installDir, JettyServer.PROP_FILE);
 			Properties properties = loadProperties(propsFile);
@@ -203,7 +203,7 @@ public class Main
     		// Create all-trusting host name verifier
             HostnameVerifier allHostsValid = new HostnameVerifier() 
             {
-            	public boolean verify(String arg0, SSLSession arg1)
+            	public boolean verify(String hostname, SSLSession session)
             	{
             	    return true;
             	}
@@ -275,9 +275,9 @@ public class Main
 	
 	private void saveProperties(File file, Properties props) throws Exception
 	{
-		FileOutputStream fis = new FileOutputStream(file);
-		props.store(fis, null);
-		fis.close();
+		FileOutputStream fos = new FileOutputStream(file);
+		props.store(fos, null);
+		fos.close();
 	}
 	
 	private void writeResponse(PrintStream ps, HttpURLConnection connection) throws IOException

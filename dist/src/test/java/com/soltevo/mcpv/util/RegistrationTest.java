@@ -67,7 +67,7 @@ public class RegistrationTest {
         try {
             Main main = new Main();
             main.isExit = false;
-            main.excuteCmd(args);
+            main.executeCmd(args);
         } finally {
             System.setOut(stdout);
             System.setErr(stderr);

@@ -100,7 +100,7 @@ public class ServerJobsTest {
 
         Main main = new Main();
         main.isExit = false;
-        main.excuteCmd(new String[] { "keystore", install.getAbsolutePath(), McpvServer.HOST });
+        main.executeCmd(new String[] { "keystore", install.getAbsolutePath(), McpvServer.HOST });
 
         Properties props = new Properties();
         FileInputStream in = new FileInputStream(new File(install, "server.properties"));

@@ -14,8 +14,8 @@ public enum AsupCategoryEnum {
 
 	private final String asupCategory;
 
-	private AsupCategoryEnum(String asupCategoryEnum) {
-		this.asupCategory = asupCategoryEnum;
+	private AsupCategoryEnum(String asupCategory) {
+		this.asupCategory = asupCategory;
 	}
 
 	public String getasupCategory() {

@@ -291,8 +291,8 @@ public class VcRegServlet extends HttpServlet {
       } else {
          return false;
       }
-      VcenterDetail detial = new VcenterDetail(vcServer, username, password);
-      VcenterDetailProvider.getProvider().updatevCenter( detial, true );
+      VcenterDetail detail = new VcenterDetail(vcServer, username, password);
+      VcenterDetailProvider.getProvider().updatevCenter( detail, true );
       logger.debug( "register method completed" );
       return true;
    }
@@ -321,8 +321,8 @@ public class VcRegServlet extends HttpServlet {
       registerWebClient( si, false );
       si.getServerConnection().logout();
       
-      VcenterDetail detial = new VcenterDetail(vcServer, username, password);
-      VcenterDetailProvider.getProvider().updatevCenter( detial, false );
+      VcenterDetail detail = new VcenterDetail(vcServer, username, password);
+      VcenterDetailProvider.getProvider().updatevCenter( detail, false );
       
       logger.info( "unregisteration is successful");
 
