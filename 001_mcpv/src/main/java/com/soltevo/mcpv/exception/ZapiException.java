@@ -2,11 +2,11 @@ package com.soltevo.mcpv.exception;
 
 import java.io.Serializable;
 
+/**
+ * Exception class to handle different ZAPI exceptions, type attribute is used to extract the exact
+ * area of error.
+ */
 public class ZapiException extends Exception implements Serializable {
-    /**
-     * Exception class to handle different ZAPI exceptions, type attribute is used to extract the exact
-     * area of error.
-     */
     private static final long serialVersionUID = 3805641847165579034L;
 
     /**

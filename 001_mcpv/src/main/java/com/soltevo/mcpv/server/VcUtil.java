@@ -47,14 +47,12 @@ import org.apache.log4j.Logger;
  *
  */
 public class VcUtil {
-	/**
-	 * The device-info map below is filled lazily by getLunSerialNumber and nothing in this class
-	 * removes entries, so each host's first listing is reused for the life of the process.
-	 */
 	private static final Logger logger = Logger.getLogger(VcUtil.class);
 
 	/**
-	 * Storage info cache for VMFS disk-name to serial number resolution
+	 * Storage info cache for VMFS disk-name to serial number resolution. It is filled lazily by
+	 * getLunSerialNumber and nothing in this class removes entries, so each host's first listing is
+	 * reused for the life of the process.
 	 */
 	private final static Map<ManagedObjectReference, HostStorageDeviceInfo> storageDeviceInfo =
 		new HashMap<ManagedObjectReference, HostStorageDeviceInfo>();

@@ -23,16 +23,13 @@ import org.apache.log4j.Logger;
 
 /**
  * 
- * Utility class for running common ONTAP ZAPI calls.
+ * Utility class for running common ONTAP ZAPI calls. Each helper sends one ZAPI request; API
+ * failures reach callers as the declared exceptions unless a method handles them itself.
  * 
  *
  */
 public class ZapiUtil {
 
-    /**
-     * Each helper sends one ZAPI request; API failures reach callers as the declared exceptions
-     * unless a method handles them itself.
-     */
     private static Logger logger = Logger.getLogger(ZapiUtil.class);
 
     /**

@@ -283,7 +283,7 @@ public class JettyServer {
                         version.getVendor() + ", All rights reserved.");
          logger.info("Version:    " + version.getVersion());
          logger.info("Build Date: " + version.getBuildDate() + "\n");
-      } catch (java.io.IOException e) {
+      } catch (IOException e) {
          logger.debug("Couldn't read manifest.", e);
       }   
    }

@@ -81,16 +81,19 @@ public class VcPlgServlet extends HttpServlet {
         Version version = new Version(inputStream);
         logger.info("VcPlgServlet - Version: " + version.getVersion());
 
-        // Each up() returns to the parent element. The final up().up() closes title and then
-        // extension, leaving the builder at scriptConfiguration, so any new element must be closed
-        // the same way to land at the right level.
-        XMLBuilder builder =
-            XMLBuilder.create("scriptConfiguration").a("version", 
-                                                       version.getVersion()).e("key").t(ApplicationConstants.KEY).up().e("name").t(version.getTitle()).up().e("description").t(version.getTitle()).up().e("vendor").t(version.getVendor()).up().e("supportNonSecureCommunication").t("true").up().e("extension").a("parent", 
-                                                                                                                                                                                                                                                                                             "InventoryView.Cluster").a("privilege", 
-                                                                                                                                                                                                                                                                                                                                        PrivId.MCP_ACCESS_PRIVID.getId()).e("url").a("display", 
-                                                                                                                                                                                                                                                                                                                                                                                     "modalwindow").t(pUrl + "/mcpv.html").up().e("title").a("locale", 
-                                                                                                                                                                                                                                                                                                                                                                                                                             "en").t("MetroCluster").up().up();
+        // Each up() returns to the parent element. The indentation follows the nesting, and the
+        // last up() closes extension, leaving the builder at scriptConfiguration.
+        XMLBuilder builder = XMLBuilder.create("scriptConfiguration")
+            .a("version", version.getVersion())
+            .e("key").t(ApplicationConstants.KEY).up()
+            .e("name").t(version.getTitle()).up()
+            .e("description").t(version.getTitle()).up()
+            .e("vendor").t(version.getVendor()).up()
+            .e("supportNonSecureCommunication").t("true").up()
+            .e("extension").a("parent", "InventoryView.Cluster").a("privilege", PrivId.MCP_ACCESS_PRIVID.getId())
+                .e("url").a("display", "modalwindow").t(pUrl + "/mcpv.html").up()
+                .e("title").a("locale", "en").t("MetroCluster").up()
+            .up();
 
         Properties outputProperties = new Properties();
         outputProperties.put(OutputKeys.INDENT, "yes");
