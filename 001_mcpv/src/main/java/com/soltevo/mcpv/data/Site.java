@@ -103,10 +103,10 @@ public final class Site implements Serializable {
 			if (id != null) {
 				hash *= id.hashCode();
 			}
-			hashCode = new Integer(hash);
+			hashCode = hash;
 		}
 
-		return hashCode.intValue();
+		return hashCode;
 	}
 
 	public void copyFrom(Site newSite) {

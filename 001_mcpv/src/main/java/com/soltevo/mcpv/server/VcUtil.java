@@ -495,7 +495,7 @@ public class VcUtil {
 				return new HashSet<PrivId>(EnumSet.allOf(PrivId.class));
 			}
 
-			roleList.add(new Integer(currentId));
+			roleList.add(currentId);
 		}
 
 		logger.debug("About to getRoleList from Auth Manager.");
@@ -511,7 +511,7 @@ public class VcUtil {
 
 		// Walk the roles and collect the known privileges of the entity's roles.
 		for (AuthorizationRole authRole : roles) {
-			Integer currentId = new Integer(authRole.getRoleId());
+			Integer currentId = authRole.getRoleId();
 			if (roleList.contains(currentId)) {
 				String[] privileges = authRole.getPrivilege();
 				if (privileges == null) {
